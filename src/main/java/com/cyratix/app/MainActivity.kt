@@ -624,7 +624,7 @@ class MainActivity : FlutterActivity() {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(true)
-                .s(true)
+                .setShowWhen(true)
                 .setContentIntent(pendingIntent)
                 .setSound(ringtoneUri)
                 .setVibrate(longArrayOf(0, 400, 200, 400))

@@ -1,0 +1,23 @@
+// Stand-in for the Flutter engine's MethodChannel: a named channel on the engine's messenger.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        messenger.setMethodCallHandler(name, handler)
+    }
+
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.invokeOnDart(name, method, arguments)
+    }
+}
