@@ -114,7 +114,7 @@ class MainActivityTest {
         assertEquals(Notification.BigTextStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
         assertEquals("🎬 Fungua Filamu", notification.actions.single().title)
 
-        dart.call("system_notifications", "showNotification", args)
+        dart.call("system_notifications", "showNotification", args + ("id" to 9))
         val withCover = mapOf("title" to "Cover", "body" to "Picha", "id" to 8, "targetRoute" to "/community/1",
             "imageUrl" to coverServer() + "/cover.png")
         dart.call("system_notifications", "showNotification", withCover)
