@@ -68,15 +68,14 @@ class MainActivityTest {
     @Test
     fun isTvDeviceReadsUiModeAndFeatures() {
         val packageManager = shadowOf(activity.packageManager)
+        val uiModeManager = shadowOf(activity.getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager)
         packageManager.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         assertEquals(false, dart.call("device_info", "isTvDevice"))
 
-        shadowOf(activity.getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager)
-            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        uiModeManager.setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         assertEquals(true, dart.call("device_info", "isTvDevice"))
 
-        shadowOf(activity.getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager)
-            .setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL)
+        uiModeManager.setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL)
         packageManager.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         assertEquals(true, dart.call("device_info", "isTvDevice"))
     }
