@@ -110,6 +110,7 @@ class MainActivityTest {
         assertEquals(R.drawable.ic_stat_notify, notification.smallIcon.resId)
         assertEquals("Mpya", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Filamu mpya", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN))
         assertEquals(Notification.BigTextStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
         assertEquals("🎬 Fungua Filamu", notification.actions.single().title)
 
