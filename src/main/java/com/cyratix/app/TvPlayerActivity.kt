@@ -68,7 +68,6 @@ class TvPlayerActivity : Activity() {
                 videoView.seekTo(pendingSeekMs.toInt())
             }
             pendingSeekMs = 0L
-            videoView.start()
         }
         videoView.setOnErrorListener { _, _, _ ->
             // The stream failed: try the next candidate URL, and give up when none is left.

@@ -5,9 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.VideoView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -70,16 +67,10 @@ class RunApp {
     /** Android's part for the TV player: start it, let its video prepare, press back, return its result. */
     private fun playUntilBack(activity: MainActivity, request: Intent) {
         val player = Robolectric.buildActivity(TvPlayerActivity::class.java, request).setup().get()
-        shadowOf(findVideo(player.window.decorView)!!).onPreparedListener.onPrepared(null)
+        shadowOf(videoOf(player)).onPreparedListener.onPrepared(null)
         @Suppress("DEPRECATION")
         player.onBackPressed()
         shadowOf(activity).receiveResult(request, shadowOf(player).resultCode, shadowOf(player).resultIntent)
-    }
-
-    private fun findVideo(view: View): VideoView? = when (view) {
-        is VideoView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findVideo(view.getChildAt(it)) }
-        else -> null
     }
 
     @Suppress("DEPRECATION")

@@ -12,6 +12,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** The player's views, as TvPlayerActivity builds them: the video, then the title. */
+fun rootOf(player: Activity) = player.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+
+fun videoOf(player: Activity) = rootOf(player).getChildAt(0) as VideoView
+
 @RunWith(RobolectricTestRunner::class)
 class TvPlayerActivityTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -28,10 +33,6 @@ class TvPlayerActivityTest {
         val player = Robolectric.buildActivity(TvPlayerActivity::class.java, request.intent).setup().get()
         return reply to player
     }
-
-    private fun rootOf(player: Activity) = player.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-
-    private fun videoOf(player: Activity) = rootOf(player).getChildAt(0) as VideoView
 
     private fun titleOf(player: Activity) = (rootOf(player).getChildAt(1) as TextView).text.toString()
 
