@@ -66,10 +66,10 @@ class MainActivity : FlutterActivity() {
                     // Detect Android TV / Leanback / TV hardware
                     val uiModeManager = getSystemService(UI_MODE_SERVICE) as? android.app.UiModeManager
                     val isUiModeTv = uiModeManager?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
-                    val hasLeanback = packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK)
-                    val hasTvHardware = packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEVISION)
-                    val hasLeanbackOnly = packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK)
-                    val noTouchscreen = !packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN)
+                    val hasLeanback = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+                    val hasTvHardware = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
+                    val hasLeanbackOnly = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+                    val noTouchscreen = !packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
 
                     // Any single signal counts as TV, so a device that simply lacks a touchscreen
                     // is also reported as TV.
@@ -202,9 +202,9 @@ class MainActivity : FlutterActivity() {
                     val currentEpisodeIndex = call.argument<Number?>("currentEpisodeIndex")?.toInt() ?: 0
                     val episodesList = call.argument<List<Map<String, Any?>>?>("episodes") ?: emptyList()
 
-                    val bundleList = ArrayList<android.os.Bundle>()
+                    val bundleList = ArrayList<Bundle>()
                     for (episode in episodesList) {
-                        val bundle = android.os.Bundle()
+                        val bundle = Bundle()
                         // Missing or mistyped episode fields fall back to defaults: index 0, empty
                         // strings, and episode number 1.
                         bundle.putInt("index", (episode["index"] as? Number)?.toInt() ?: 0)
