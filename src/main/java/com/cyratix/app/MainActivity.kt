@@ -375,8 +375,8 @@ class MainActivity : FlutterActivity() {
             return uri.toString()
         } else {
             @Suppress("DEPRECATION")
-            val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
-            val nexomDir = File(picturesDir, "NEXOM")
+            val moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
+            val nexomDir = File(moviesDir, "NEXOM")
             if (!nexomDir.exists()) {
                 nexomDir.mkdirs()
             }
@@ -528,8 +528,8 @@ class MainActivity : FlutterActivity() {
         if (src.isNullOrBlank()) return null
         var conn: HttpURLConnection? = null
         return try {
-            val safeSrc = URL(src.trim())
-            conn = (safeSrc.openConnection() as HttpURLConnection).apply {
+            val url = URL(src.trim())
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 // Connect and read are each limited to 8 s, so one slow image blocks its thread
                 // for up to about 16 s.
                 connectTimeout = 8000
